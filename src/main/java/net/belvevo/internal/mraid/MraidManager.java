@@ -72,7 +72,7 @@ public class MraidManager {
                 bridgeCallback(view, "open", false, "This intent is not available. URL=" + url);
                 BELVEVO_LOG.d("This intent is not available. URL=" + url);
             }
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             bridgeCallback(view, "open", false, e.getMessage() + " URL=" + url);
             BELVEVO_LOG.d(e.getMessage() + " URL=" + url);
         }

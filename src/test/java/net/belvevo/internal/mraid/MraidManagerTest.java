@@ -62,6 +62,7 @@ public class MraidManagerTest {
     public void reportsFailuresToThePage() {
         assertFailure("mraid://open", "open", "Invalid Parameter. url is necessary for MRAID Open.");
         assertFailure("mraid://open?openUrl=it's", "open", "This intent is not available. URL=it\\'s");
+        assertFailure("mraid://open?openUrl=100%25", "open", "URLDecoder: Incomplete trailing escape (%) pattern URL=100%");
         assertFailure("mraid://close", "close", "Unsupported MRAID Command Called. Commmand:close");
     }
 
